@@ -1,0 +1,115 @@
+package app.vap;
+
+import android.content.Context;
+import android.view.View;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.platform.PlatformView;
+
+import java.io.File;
+import java.util.Map;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import scale.ScaleType;
+
+import view.VapConfig;
+import view.VapView;
+
+/**
+ * Flutter platform view that wraps a VapView and answers calls on the "native.VAPPlayer" channel.
+ */
+public final class VapPlatformView implements PlatformView, MethodChannel.MethodCallHandler {
+
+  private final VapView player;
+  private final MethodChannel channel;
+  private MethodChannel.Result pendingResult;
+
+  public VapPlatformView(Context context, int id, Map args, FlutterEngine flutterEngine) {
+    player = new VapView(context, null);
+
+    // Every instance registers on this same channel name, so calls go to the most recently created
+    // view.
+    channel = new MethodChannel(flutterEngine.k().l(), "native.VAPPlayer");
+    channel.setMethodCallHandler(this);
+
+    player.setScaleType(ScaleType.FIT_XY);
+    player.setAnimListener(new listener.AnimListener() {
+      @Override
+      public boolean onVideoConfigReady(VapConfig vapConfig) {
+        return true;
+      }
+
+      @Override
+      public void onVideoDestroy() {
+        System.out.println("onVideoDestroy");
+      }
+
+      @Override
+      public void onVideoStart() {
+        System.out.println("onVideoStart");
+      }
+
+      @Override
+      public void onVideoRender(int frameIndex, VapConfig vapConfig) {
+        System.out.println("onVideoRender");
+      }
+
+      @Override
+      public void onVideoComplete() {
+        System.out.println("onVideoComplete");
+
+        // Answers the most recent playVapVideo call with true. A failure sends no reply.
+        if (pendingResult != null) {
+          pendingResult.success(true);
+        }
+      }
+
+      @Override
+      public void onFailed(int errorType, String message) {
+        System.out.println("onFailed");
+        System.out.println(message);
+      }
+    });
+  }
+
+  @Override
+  public void dispose() {
+    // Detaches the handler so calls no longer reach this view after disposal.
+    channel.setMethodCallHandler(null);
+  }
+
+  @Override
+  public View getView() {
+    return player;
+  }
+
+  @Override
+  public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+    String method = call.method;
+
+    if (Intrinsics.areEqual(method, "playVapVideo")) {
+      pendingResult = result; // The result will be sent when the video finishes
+      String filePath = (String) call.argument("filePath");
+
+      System.out.println("filePath");
+      System.out.println(filePath);
+
+      if (filePath != null) {
+        player.play(new File(filePath));
+      } else {
+        // A missing filePath is answered immediately with an error instead of waiting for
+        // playback.
+        result.error("INVALID_ARGUMENTS", "File path is null", null);
+      }
+    } else if (Intrinsics.areEqual(method, "pauseVapVideo")) {
+      player.pause();
+
+      result.success(null);
+    } else {
+      result.notImplemented();
+    }
+  }
+}
