@@ -49,7 +49,7 @@ public class NoiseReductionFeature extends CameraFeature {
     }
 
     public boolean isNoiseReductionSupported() {
-        int[] availableNoiseReductionModes = CameraCapabilities.getAvailableNoiseReductionModes();
+        int[] availableNoiseReductionModes = cameraProperties.getAvailableNoiseReductionModes();
         return availableNoiseReductionModes != null
                 && availableNoiseReductionModes.length > 0;
     }

@@ -1,11 +1,10 @@
 package app.camera;
 
-import U5.p_2;
-
 import android.content.Context;
 import android.view.TextureView;
 import android.view.View;
 
+import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
 
@@ -17,7 +16,7 @@ public final class TextureViewFactory extends PlatformViewFactory {
     private final TextureView texture;
 
     public TextureViewFactory(TextureView textureView) {
-        super(p_2.a);
+        super(StandardMessageCodec.INSTANCE);
         this.texture = textureView;
     }
 

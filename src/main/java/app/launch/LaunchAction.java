@@ -1,0 +1,10 @@
+package app.launch;
+
+/**
+ * An action that starts something when launched.
+ */
+public abstract class LaunchAction {
+
+	public abstract void launch();
+
+}

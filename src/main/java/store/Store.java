@@ -1,0 +1,7 @@
+package store;
+
+/**
+ * The object that StoreHolder creates and holds.
+ */
+public class Store {
+}

@@ -1,0 +1,37 @@
+/*
+ * Stand-in for Flutter's FlutterEngine: the Dart executor with its messenger (k().l()), the
+ * plugins, the texture registry and the platform views of one activity.
+ */
+package io.flutter.embedding.engine;
+
+import android.app.Activity;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.PluginRegistry;
+import io.flutter.plugin.platform.PlatformViewsController;
+import io.flutter.view.TextureRegistry;
+
+public class FlutterEngine {
+    private final DartExecutor dartExecutor = new DartExecutor();
+    private final PluginRegistry plugins;
+    private final PlatformViewsController platformViewsController;
+
+    public FlutterEngine(Activity activity) {
+        plugins = new PluginRegistry(new FlutterPlugin.FlutterPluginBinding(
+                activity.getApplicationContext(), dartExecutor.l(), new TextureRegistry()));
+        platformViewsController = new PlatformViewsController(activity);
+    }
+
+    public DartExecutor k() {
+        return dartExecutor;
+    }
+
+    public PluginRegistry getPlugins() {
+        return plugins;
+    }
+
+    public PlatformViewsController getPlatformViewsController() {
+        return platformViewsController;
+    }
+}
