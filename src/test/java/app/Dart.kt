@@ -1,6 +1,7 @@
 package app
 
 import android.os.Looper
+import java.time.Duration
 import io.flutter.plugin.common.BinaryMessenger
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -11,12 +12,12 @@ fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.jav
 
 val MainActivity.dart: BinaryMessenger get() = flutterEngine.k().l()
 
-/** Runs the main looper, as the app's main thread would, until the reply has come. */
+/** Runs the main looper, as time passes on the app's main thread, until the reply has come. */
 fun BinaryMessenger.Reply.await(seconds: Long = 10): BinaryMessenger.Reply {
     val end = System.currentTimeMillis() + seconds * 1000
     while (!done) {
         if (System.currentTimeMillis() > end) fail("no reply in $seconds s")
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         if (!done) Thread.sleep(5)
     }
     return this
