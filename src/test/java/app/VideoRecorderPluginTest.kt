@@ -58,7 +58,8 @@ class VideoRecorderPluginTest {
     fun initializeRecordAndStopGiveTheTextureAndThePath() {
         val texture = initialize()
         assertTrue(texture.value is Int)
-        assertEquals(null, app.dart.call(channel, "startRecording").errorCode)
+        val started = app.dart.call(channel, "startRecording")
+        assertTrue(started.value == null && started.errorCode == null && !started.notImplemented)
         assertEquals(path, app.dart.call(channel, "stopRecording").value)
     }
 
