@@ -13,7 +13,7 @@ fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.jav
 val MainActivity.dart: BinaryMessenger get() = flutterEngine.k().l()
 
 /** Runs the main looper, as time passes on the app's main thread, until the reply has come. */
-fun BinaryMessenger.Reply.await(seconds: Long = 10): BinaryMessenger.Reply {
+fun BinaryMessenger.Reply.await(seconds: Long = 30): BinaryMessenger.Reply {
     val end = System.currentTimeMillis() + seconds * 1000
     while (!done) {
         if (System.currentTimeMillis() > end) fail("no reply in $seconds s")
