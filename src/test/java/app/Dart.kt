@@ -12,16 +12,21 @@ fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.jav
 
 val MainActivity.dart: BinaryMessenger get() = flutterEngine.k().l()
 
-/** Runs the main looper, as time passes on the app's main thread, until the reply has come. */
-fun BinaryMessenger.Reply.await(seconds: Long = 30): BinaryMessenger.Reply {
-    val end = System.currentTimeMillis() + seconds * 1000
-    while (!done) {
-        if (System.currentTimeMillis() > end) fail("no reply in $seconds s")
+/**
+ * Runs the main looper, as time passes on the app's main thread, with real time for the work on
+ * other threads, until [done]; fails after 30 s with [state].
+ */
+fun runUntil(state: () -> Any? = { null }, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 30_000
+    while (!done()) {
+        if (System.currentTimeMillis() > end) fail("timed out; ${state()}")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        if (!done) Thread.sleep(5)
+        if (!done()) Thread.sleep(5)
     }
-    return this
 }
+
+/** Waits, as [runUntil], until the reply has come. */
+fun BinaryMessenger.Reply.await(): BinaryMessenger.Reply = apply { runUntil { done } }
 
 fun BinaryMessenger.call(channel: String, method: String, arguments: Map<String, Any?>? = null) =
     invokeMethod(channel, method, arguments).await()

@@ -18,7 +18,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,15 +39,7 @@ class DualCameraRecorderTest {
     private val recorder get() = app.field("dualCameraRecorder")!!
     private fun mediaRecorder(name: String) = recorder.field(name) as MediaRecorder?
 
-    /** Runs the main looper in simulated time, with real time for the IO work, until [done]. */
-    private fun waitUntil(done: () -> Boolean) {
-        repeat(2000) {
-            if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
-        }
-        fail("timed out; events: $events")
-    }
+    private fun waitUntil(done: () -> Boolean) = runUntil({ "events: $events" }, done)
 
     private fun phone(rearLevel: Int = INFO_SUPPORTED_HARDWARE_LEVEL_FULL, frontLevel: Int = INFO_SUPPORTED_HARDWARE_LEVEL_FULL) {
         Phone.grantCameraPermissions()
