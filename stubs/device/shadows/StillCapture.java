@@ -36,6 +36,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 public final class StillCapture {
     private static final Map<ImageReader, Queue<byte[]>> frames = new HashMap<>();
+    /** The last still capture request, as the camera got it. */
+    public static volatile CaptureRequest lastRequest;
 
     private StillCapture() {
     }
@@ -46,6 +48,7 @@ public final class StillCapture {
         @Implementation
         protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback,
                 Handler handler) throws CameraAccessException {
+            lastRequest = request;
             for (Surface surface : request.getTargets()) {
                 if (!surface.getClass().getSimpleName().equals("FakeSurface")) {
                     continue;

@@ -30,3 +30,9 @@ fun BinaryMessenger.Reply.await(): BinaryMessenger.Reply = apply { runUntil { do
 
 fun BinaryMessenger.call(channel: String, method: String, arguments: Map<String, Any?>? = null) =
     invokeMethod(channel, method, arguments).await()
+
+/** A private field of the app's own objects, read as the tests look inside them. */
+fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+
+/** The handler that the app set on a channel. */
+fun BinaryMessenger.handler(channel: String): Any? = (field("handlers") as Map<*, *>)[channel]

@@ -39,8 +39,9 @@ class DeviceStatsAndVapTest {
         val views = app.flutterEngine.platformViewsController
         val player = views.createView(7, "vap_player_view", mapOf("autoPlay" to true)).view
 
-        assertEquals(true, app.dart.call(vap, "playVapVideo", mapOf("filePath" to animation)).value)
+        val playing = app.dart.invokeMethod(vap, "playVapVideo", mapOf("filePath" to animation))
         assertEquals("INVALID_ARGUMENTS", app.dart.invokeMethod(vap, "playVapVideo", mapOf<String, Any>()).errorCode)
+        assertEquals(true, playing.await().value)
 
         val paused = app.dart.invokeMethod(vap, "playVapVideo", mapOf("filePath" to animation))
         assertTrue(app.dart.call(vap, "pauseVapVideo").let { it.done && it.value == null && it.errorCode == null })
@@ -48,8 +49,11 @@ class DeviceStatsAndVapTest {
         assertFalse(paused.done)
 
         assertTrue(app.dart.call(vap, "other").notImplemented)
+        views.createView(8, "vap_player_view", null)
         views.disposeView(7)
-        assertTrue(app.dart.call(vap, "pauseVapVideo").notImplemented)
         assertNull(player.parent)
+        assertFalse(app.dart.call(vap, "pauseVapVideo").notImplemented)
+        views.disposeView(8)
+        assertTrue(app.dart.call(vap, "pauseVapVideo").notImplemented)
     }
 }

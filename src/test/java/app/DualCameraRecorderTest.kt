@@ -11,6 +11,7 @@ import android.media.MediaRecorder
 import android.os.Looper
 import android.util.Size
 import android.view.TextureView
+import app.camera.DualCameraRecorder
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -25,9 +26,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaRecorder
+import shadows.DeviceRecorder
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DeviceRecorder::class])
 class DualCameraRecorderTest {
     private val channel = "dual_camera_plugin"
     private val app by lazy { startApp() }
@@ -35,7 +39,6 @@ class DualCameraRecorderTest {
     private val messages get() = synchronized(events) { events.map { it.second } }
     private val frontPath by lazy { File(app.cacheDir, "front.mp4").path }
 
-    private fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
     private val recorder get() = app.field("dualCameraRecorder")!!
     private fun mediaRecorder(name: String) = recorder.field(name) as MediaRecorder?
 
@@ -59,9 +62,11 @@ class DualCameraRecorderTest {
         }
     }
 
-    private fun startDualCamera(height: Int = 720) {
+    private fun previewThreads() = Thread.getAllStackTraces().keys.filter { it.name == "CameraPreviewThread" && it.isAlive }.toSet()
+
+    private fun startDualCamera(height: Int = 720, rearPath: String = "$frontPath.rear") {
         shown
-        val args = mapOf("width" to 1280, "height" to height, "frontPath" to frontPath, "rearPath" to "$frontPath.rear")
+        val args = mapOf("width" to 1280, "height" to height, "frontPath" to frontPath, "rearPath" to rearPath)
         assertTrue(app.dart.call(channel, "startDualCamera", args).done)
     }
 
@@ -98,6 +103,7 @@ class DualCameraRecorderTest {
 
     @Test
     fun recordStopAndDispose() {
+        val threadsBefore = previewThreads()
         startBothPreviews()
         val front = mediaRecorder("frontRecorder")!!
         val rear = mediaRecorder("rearRecorder")!!
@@ -112,6 +118,39 @@ class DualCameraRecorderTest {
         assertNull(app.dart.call(channel, "dispose").value)
         assertNull(recorder.field("frontDevice"))
         assertNull(recorder.field("rearDevice"))
+        waitUntil { (previewThreads() - threadsBefore).isEmpty() }
+    }
+
+    @Test
+    fun stoppingWithoutRecordingReleasesThePreparedRecorders() {
+        startBothPreviews()
+        val recorders = listOf(mediaRecorder("frontRecorder")!!, mediaRecorder("rearRecorder")!!)
+        assertEquals(frontPath, app.dart.call(channel, "stopRecording").value)
+        for (it in recorders) assertEquals(ShadowMediaRecorder.STATE_RELEASED, Shadow.extract<ShadowMediaRecorder>(it).state)
+        assertNull(mediaRecorder("frontRecorder"))
+        assertNull(mediaRecorder("rearRecorder"))
+    }
+
+    @Test
+    fun aRecorderThatCannotBePreparedIsReleasedAndThePreviewFailureReported() {
+        phone()
+        val notAFolder = File(app.cacheDir, "file").apply { writeText("") }
+        startDualCamera(rearPath = "$notAFolder/rear.mp4")
+        waitUntil { "Failed to open rear camera" in messages }
+        assertTrue(events.none { it.first == "onPreviewReady" })
+        assertNull(mediaRecorder("frontRecorder"))
+        assertNull(mediaRecorder("rearRecorder"))
+    }
+
+    @Test
+    fun portraitPreviewFillsTheViewWithoutZoom() {
+        val view = TextureView(app)
+        app.setContentView(view)
+        shadowOf(Looper.getMainLooper()).idle()
+        view.layout(0, 0, 1080, 1920)
+        DualCameraRecorder::class.java.getDeclaredMethod("configureTransform", TextureView::class.java, Int::class.java, Int::class.java)
+            .apply { isAccessible = true }.invoke(DualCameraRecorder(app, view, view, 1920, 1080, null), view, 1920, 1080)
+        assertTrue(view.getTransform(null).isIdentity)
     }
 
     @Test

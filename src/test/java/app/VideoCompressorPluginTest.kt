@@ -41,15 +41,15 @@ class VideoCompressorPluginTest {
     }
 
     /** A video file on the phone, with its tracks as the media extractor reads them. */
-    private fun videoFile(durationUs: Long?, withVideo: Boolean = true): String {
-        val file = File(app.cacheDir, "input_${durationUs}_$withVideo.mp4").apply { writeBytes(video + audio) }
+    private fun videoFile(durationUs: Long?, withVideo: Boolean = true, audioMaxInputSize: Int? = 1024): String {
+        val file = File(app.cacheDir, "input_${durationUs}_${withVideo}_$audioMaxInputSize.mp4").apply { writeBytes(video + audio) }
         val source = DataSource.toDataSource(file.path)
         if (withVideo) ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720).apply {
             durationUs?.let { setLong(MediaFormat.KEY_DURATION, it) }
             setInteger(MediaFormat.KEY_ROTATION, 90)
         }, video)
         ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1).apply {
-            setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 1024)
+            audioMaxInputSize?.let { setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, it) }
         }, audio)
         return file.path
     }
@@ -69,7 +69,12 @@ class VideoCompressorPluginTest {
         assertTrue(written.contains(String(video)) && written.contains(String(audio)))
         assertEquals(100, synchronized(progress) { progress.last() })
         assertTrue(progress.dropLast(1).all { (it as Int) < 100 })
+        assertTrue(encoderInputSurfaces().all { !it.isValid })
     }
+
+    private fun encoderInputSurfaces() =
+        (SurfaceCodec::class.java.getDeclaredField("encodersByInputSurface").apply { isAccessible = true }.get(null) as Map<*, *>)
+            .keys.map { it as Surface }
 
     @Test
     fun errorPaths() {
@@ -77,6 +82,8 @@ class VideoCompressorPluginTest {
         assertEquals("INVALID_ARGUMENTS", compress(null, 10.0).errorCode)
         assertEquals("INVALID_ARGUMENTS", compress(videoFile(5_000_000), null).errorCode)
         assertEquals("COMPRESSION_FAILED", compress(videoFile(5_000_000, withVideo = false), 10.0).errorCode)
+        assertEquals("COMPRESSION_FAILED", compress(videoFile(5_000_000, audioMaxInputSize = null), 10.0).errorCode)
+        assertTrue(encoderInputSurfaces().all { !it.isValid })
         assertTrue(app.dart.call("video_compressor/method", "other").notImplemented)
     }
 

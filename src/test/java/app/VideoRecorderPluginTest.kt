@@ -5,22 +5,34 @@ import android.hardware.camera2.CameraMetadata.LENS_FACING_BACK
 import android.hardware.camera2.CameraMetadata.LENS_FACING_FRONT
 import android.hardware.camera2.CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_LOGICAL_MULTI_CAMERA
 import android.graphics.Rect
+import android.hardware.camera2.CameraDevice
+import android.hardware.camera2.CaptureRequest
+import android.media.ImageReader
+import android.media.MediaRecorder
+import android.os.Handler
+import android.os.HandlerThread
 import android.util.Size
 import android.view.Surface
 import app.camera.CameraEnumerator
 import app.camera.VideoRecorderPlugin
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaRecorder
 import shadows.StillCapture
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,6 +41,7 @@ class VideoRecorderPluginTest {
     private val channel = "video_recorder_plugin"
     private val app by lazy { startApp() }
     private val path by lazy { File(app.cacheDir, "videos/clip.mp4").path }
+    private val plugin get() = app.dart.handler(channel)!!
 
     @Before
     fun phone() {
@@ -40,7 +53,7 @@ class VideoRecorderPluginTest {
         Phone.addCamera("4", LENS_FACING_BACK, focalLengths = null)
     }
 
-    private fun initialize() = app.dart.call(channel, "initializeCamera",
+    private fun initialize(app: MainActivity = this.app) = app.dart.call(channel, "initializeCamera",
         mapOf("path" to path, "resolution" to "high", "lensFacing" to "back"))
 
     @Test
@@ -74,6 +87,23 @@ class VideoRecorderPluginTest {
     }
 
     @Test
+    fun pictureIsTurnedForTheDisplayAndAnsweredOnlyWhenAskedFor() {
+        assertEquals("CAMERA_NOT_READY", app.dart.call(channel, "takePicture").errorCode)
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90)
+        initialize()
+        assertTrue(app.dart.call(channel, "takePicture").value is String)
+        assertEquals(0, StillCapture.lastRequest[CaptureRequest.JPEG_ORIENTATION])
+
+        // A later image that no takePicture asked for is neither saved nor answered.
+        VideoRecorderPlugin::class.java.getDeclaredMethod("takePicture", CameraDevice::class.java, ImageReader::class.java)
+            .apply { isAccessible = true }.invoke(plugin, plugin.field("cameraDevice"), plugin.field("imageReader"))
+        var handled = false
+        (plugin.field("backgroundHandler") as Handler).post { handled = true }
+        runUntil { handled }
+        assertEquals(1, app.cacheDir.list()!!.count { it.startsWith("captured_") })
+    }
+
+    @Test
     fun switchCameraOpensTheOtherFacingOnANewTexture() {
         val first = initialize().value
         val second = app.dart.call(channel, "switchCamera").value
@@ -85,9 +115,37 @@ class VideoRecorderPluginTest {
     @Test
     fun disposeReleasesAndUnknownMethodsAreNotImplemented() {
         initialize()
+        val preview = plugin.field("previewSurface") as Surface
         val disposed = app.dart.call(channel, "dispose")
         assertEquals(null, disposed.errorCode)
+        assertFalse(preview.isValid)
         assertTrue(app.dart.call(channel, "noSuchMethod").notImplemented)
+    }
+
+    @Test
+    fun initializeRecordsAtTheNearestCameraSizeAndReleasesWhatItReplaces() {
+        val first = plugin.field("mediaRecorder") as MediaRecorder
+        initialize()
+        val recorder = Shadow.extract<ShadowMediaRecorder>(plugin.field("mediaRecorder"))
+        assertEquals(1280 to 960, recorder.videoWidth to recorder.videoHeight)
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, Shadow.extract<ShadowMediaRecorder>(first).state)
+
+        val thread = plugin.field("backgroundThread") as HandlerThread
+        val preview = plugin.field("previewSurface") as Surface
+        initialize()
+        assertFalse(thread.isAlive)
+        assertFalse(preview.isValid)
+    }
+
+    @Test
+    fun destroyingTheActivityClosesTheCamera() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        initialize(activity.get())
+        val plugin = activity.get().dart.handler(channel)!!
+        val thread = plugin.field("backgroundThread") as HandlerThread
+        activity.destroy()
+        assertNull(plugin.field("cameraDevice"))
+        assertFalse(thread.isAlive)
     }
 
     @Test

@@ -81,9 +81,9 @@ class DualCameraRecorder(
     private var rearSession: CameraCaptureSession? = null
     private var frontDevice: CameraDevice? = null
     private var rearDevice: CameraDevice? = null
-    // Recorders
-    private var frontRecorder: MediaRecorder? = null
-    private var rearRecorder: MediaRecorder? = null
+    // Recorders, built on an IO thread and read by the previews on another
+    @Volatile private var frontRecorder: MediaRecorder? = null
+    @Volatile private var rearRecorder: MediaRecorder? = null
 
     // Output paths
     private var frontOutputPath: String = ""
@@ -201,8 +201,9 @@ class DualCameraRecorder(
                 bufferRect.offset(centerX - bufferRect.centerX(), centerY - bufferRect.centerY())
                 matrix.setRectToRect(viewRect, bufferRect, Matrix.ScaleToFit.FILL)
                 // Taking the larger ratio scales the preview to cover the whole view, cropping the
-                // overflow rather than leaving bars.
-                val scale = maxOf(viewHeight.toFloat() / previewHeight, viewWidth.toFloat() / previewWidth)
+                // overflow rather than leaving bars. Upright, the view shows the buffer turned a
+                // quarter, so its width meets the preview height.
+                val scale = maxOf(viewWidth.toFloat() / previewHeight, viewHeight.toFloat() / previewWidth)
                 matrix.postScale(scale, scale, centerX, centerY)
                 // Surface rotation constants run from 0 to 3, so ROTATION_0 gives no rotation and
                 // ROTATION_180 gives 180 degrees.
@@ -274,8 +275,8 @@ class DualCameraRecorder(
                 return@launch
             }
 
-            // Start background thread
-            previewThread = HandlerThread("CameraPreviewThread").apply {
+            // Start background thread, one for both previews
+            previewThread = previewThread ?: HandlerThread("CameraPreviewThread").apply {
                 start()
             }
             previewHandler = Handler(previewThread!!.looper)
@@ -296,13 +297,18 @@ class DualCameraRecorder(
 
             // The buffer uses the requested video size. previewSize only feeds the transform.
             surfaceTexture.setDefaultBufferSize(videoWidth, videoHeight)
-            configureTransform(textureView, previewSize.width, previewSize.height)
+            withContext(Dispatchers.Main) { configureTransform(textureView, previewSize.width, previewSize.height) }
 
             val previewSurface = Surface(surfaceTexture)
             // The matching recorder must already be prepared, because its surface becomes a
             // session output. startDualCamera gets this ordering only by waiting 500 ms after
-            // prepareRecording, which builds the recorders on another coroutine.
-            val recorderSurface = (if (isFront) frontRecorder else rearRecorder)!!.surface
+            // prepareRecording, which builds the recorders on another coroutine. Without one the
+            // preview fails.
+            val recorderSurface = (if (isFront) frontRecorder else rearRecorder)?.surface ?: run {
+                Log.e(tag, "No prepared recorder for the ${if (isFront) "front" else "rear"} camera")
+                withContext(Dispatchers.Main) { onComplete(false) }
+                return@launch
+            }
             val templateType = if (isFront) CameraDevice.TEMPLATE_RECORD else CameraDevice.TEMPLATE_PREVIEW
 
             // openCamera gets a null handler, so device callbacks arrive on the main looper.
@@ -414,70 +420,70 @@ class DualCameraRecorder(
     }
 
     /**
-     * Returns as soon as the coroutine is launched, before either recorder exists, so the caller
-     * continues at once. An exception thrown while building the recorders is handled in the catch
-     * below and never reaches prepareRecording.
+     * Builds and prepares both recorders on the caller's thread. If that fails, both are released
+     * and the exception reaches prepareRecording.
      */
     private fun prepareRecorders() {
-        CoroutineScope(Dispatchers.IO).launch {
-            try {
-                frontRecorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    MediaRecorder(context)
-                } else {
-                    MediaRecorder()
-                }
-                rearRecorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    MediaRecorder(context)
-                } else {
-                    MediaRecorder()
-                }
-                // MediaRecorder requires this order: sources, then output format, then encoders
-                // and their parameters, then output file, then prepare. Only the front recorder
-                // takes microphone input, so the front file carries the audio and the rear file is
-                // video only.
-                frontRecorder?.apply {
-                    setAudioSource(MediaRecorder.AudioSource.MIC)
-                    setVideoSource(MediaRecorder.VideoSource.SURFACE)
-                    setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-                    setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-                    setAudioChannels(1)
-                    setAudioSamplingRate(44100)
-                    setAudioEncodingBitRate(128000)
-                    setVideoEncoder(MediaRecorder.VideoEncoder.H264)
-                    setVideoSize(
-                        videoWidth, videoHeight
-                    )
-                    setVideoFrameRate(30)
-                    // Example: a videoHeight of 720 gives 1,400,000 bits per second.
-                    setVideoEncodingBitRate(computeBitRate(videoHeight))
-                    setOutputFile(frontOutputPath)
-                    // The front and rear files get different orientation hints, 270 and 90
-                    // degrees, which are stored for the player to rotate by.
-                    setOrientationHint(270)
-                    prepare()
-                }
-                rearRecorder?.apply {
-                    setVideoSource(MediaRecorder.VideoSource.SURFACE)
-                    setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-                    setVideoEncoder(MediaRecorder.VideoEncoder.H264)
-                    setVideoSize(videoWidth, videoHeight)
-                    setVideoFrameRate(30)
-                    setVideoEncodingBitRate(computeBitRate(videoHeight))
-                    setOutputFile(rearOutputPath)
-                    setOrientationHint(90)
-                    prepare()
-                }
-
-                Log.d(tag, "Audio recorder prepared successfully with output file: $audioOutputPath")
-            } catch (e: Exception) {
-                Log.e(tag, "Failed to setup audio recording", e)
-                e.printStackTrace()
-                frontRecorder?.release()
-                frontRecorder = null
-                audioOutputPath = null
+        try {
+            frontRecorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                MediaRecorder(context)
+            } else {
+                MediaRecorder()
+            }
+            rearRecorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                MediaRecorder(context)
+            } else {
+                MediaRecorder()
+            }
+            // MediaRecorder requires this order: sources, then output format, then encoders
+            // and their parameters, then output file, then prepare. Only the front recorder
+            // takes microphone input, so the front file carries the audio and the rear file is
+            // video only.
+            frontRecorder?.apply {
+                setAudioSource(MediaRecorder.AudioSource.MIC)
+                setVideoSource(MediaRecorder.VideoSource.SURFACE)
+                setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+                setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+                setAudioChannels(1)
+                setAudioSamplingRate(44100)
+                setAudioEncodingBitRate(128000)
+                setVideoEncoder(MediaRecorder.VideoEncoder.H264)
+                setVideoSize(
+                    videoWidth, videoHeight
+                )
+                setVideoFrameRate(30)
+                // Example: a videoHeight of 720 gives 1,400,000 bits per second.
+                setVideoEncodingBitRate(computeBitRate(videoHeight))
+                setOutputFile(frontOutputPath)
+                // The front and rear files get different orientation hints, 270 and 90
+                // degrees, which are stored for the player to rotate by.
+                setOrientationHint(270)
+                prepare()
+            }
+            rearRecorder?.apply {
+                setVideoSource(MediaRecorder.VideoSource.SURFACE)
+                setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+                setVideoEncoder(MediaRecorder.VideoEncoder.H264)
+                setVideoSize(videoWidth, videoHeight)
+                setVideoFrameRate(30)
+                setVideoEncodingBitRate(computeBitRate(videoHeight))
+                setOutputFile(rearOutputPath)
+                setOrientationHint(90)
+                prepare()
             }
 
+            Log.d(tag, "Audio recorder prepared successfully with output file: $audioOutputPath")
+        } catch (e: Exception) {
+            Log.e(tag, "Failed to setup audio recording", e)
+            e.printStackTrace()
+            frontRecorder?.release()
+            frontRecorder = null
+            rearRecorder?.release()
+            rearRecorder = null
+            audioOutputPath = null
+            throw e
         }
+
     }
 
     private fun startFrontPreview(onSuccess: () -> Unit) {
@@ -766,9 +772,7 @@ class DualCameraRecorder(
                 Log.d(tag, "Inside thread")
                 prepareRecorders()
                 Log.d(tag, "started setuprecording audio")
-                // Set as soon as prepareRecorders returns, which happens before the recorders are
-                // built, so onPreviewReady can be sent while recorder setup is still running or
-                // has failed.
+                // Set once prepareRecorders has built and prepared both recorders.
                 recordingPrepared = true
                 withContext(Dispatchers.Main) {
                     Log.d(tag, "preview ready called")
@@ -884,10 +888,10 @@ class DualCameraRecorder(
             } catch (e: Exception) {
                 Log.e(tag, "Recording start error", e)
                 // withContext waits for this child, so the cleanup finishes before startRecording
-                // returns.
-                launch { stopRecording { Log.e(tag, "Recording start error $it", null) } }
+                // returns. It runs on the main thread, whose looper the new preview sessions need.
+                launch(Dispatchers.Main) { stopRecording { Log.e(tag, "Recording start error $it", null) } }
                 withContext(Dispatchers.Main) {
-                    recordingCallback?.invoke("Error: ${e.message}")
+                    onRecordingStarted("Error: ${e.message}")
                 }
 
             }
@@ -904,10 +908,10 @@ class DualCameraRecorder(
             Log.d(tag, "Stopping recording")
             try {
                 // Each recorder is stopped in its own try, so a failure in one does not skip the
-                // other. MediaRecorder.stop throws if no data was recorded, and reset and release
-                // are then skipped.
+                // other. MediaRecorder.stop throws if no data was recorded or recording never
+                // started, and the recorder is still reset and released.
                 frontRecorder?.apply {
-                    stop()
+                    try { stop() } catch (e: RuntimeException) { Log.e(tag, "Error stopping front recorder", e) }
                     reset()
                     release()
                 }
@@ -918,7 +922,7 @@ class DualCameraRecorder(
             }
             try {
                 rearRecorder?.apply {
-                    stop()
+                    try { stop() } catch (e: RuntimeException) { Log.e(tag, "Error stopping rear recorder", e) }
                     reset()
                     release()
                 }

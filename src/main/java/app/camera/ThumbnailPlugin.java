@@ -128,7 +128,9 @@ public final class ThumbnailPlugin implements FlutterPlugin, MethodChannel.Metho
 
                 try (FileOutputStream out = new FileOutputStream(thumbFile)) {
                     // PNG is lossless, so the quality argument of 100 has no effect on the output.
-                    frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    if (!frame.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                        throw new IOException("Failed to write the frame to " + thumbFile);
+                    }
                 }
 
                 return thumbFile.getAbsolutePath();

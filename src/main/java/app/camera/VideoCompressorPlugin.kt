@@ -17,7 +17,10 @@ import java.io.File
 import java.nio.ByteBuffer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -178,6 +181,8 @@ class VideoCompressorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ev
         var mediaMuxer: MediaMuxer? = null
         var decoder: MediaCodec? = null
         var encoder: MediaCodec? = null
+        var encoderSurface: Surface? = null
+        var audioJob: Job? = null
         // This stays empty until resolveOutputPath runs, so a failure before step 5 has no output
         // file.
         var outputPath = ""
@@ -261,7 +266,7 @@ class VideoCompressorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ev
             encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
             encoder!!.configure(encFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
 
-            val encoderSurface: Surface = encoder!!.createInputSurface()
+            encoderSurface = encoder!!.createInputSurface()
             encoder!!.start()
 
             // ── 4. Configure the decoder, rendering to the encoder's Surface ──
@@ -294,12 +299,15 @@ class VideoCompressorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ev
 
             val rotation = if (videoFormat.containsKey(MediaFormat.KEY_ROTATION))
                 videoFormat.getInteger(MediaFormat.KEY_ROTATION) else 0
-            val actualRotation = if ((rotation == 90 || rotation == 270) && width > height) 90 else rotation
+            // The frames keep their stored orientation, so the output carries the input's rotation.
+            val actualRotation = rotation
             // setOrientationHint rejects angles other than 0, 90, 180 and 270, and that failure is
             // swallowed here.
             quietly { muxer.setOrientationHint(actualRotation) }
 
-            var muxerStarted       = false // flag so audio copy job waits for muxer.start()
+            // Flag so audio copy job waits for muxer.start(). It and every muxer call from the two
+            // coroutines are guarded by the muxer's lock.
+            var muxerStarted       = false
 
             // ── 6. Copy audio on a separate extractor (runs in parallel) ─
             val audioOutTrackIndex = if (inputAudioFormat != null) {
@@ -308,24 +316,23 @@ class VideoCompressorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ev
                 muxer.addTrack(inputAudioFormat)
             } else -1
 
-            val audioJob = if (inputAudioFormat != null) {
+            // A format without a max input size fails here, before the copy starts.
+            val buf = inputAudioFormat?.let { ByteBuffer.allocateDirect(it.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE)) }
+            audioJob = if (inputAudioFormat != null) {
                 launch {
                     // Wait until muxer.start() has been called before touching muxer
-                    while (!muxerStarted) delay(5)
+                    while (!synchronized(muxer) { muxerStarted }) delay(5)
 
-                    val buf = ByteBuffer.allocateDirect(
-                        inputAudioFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE)
-                    )
-                    while (true) {
+                    // The copy stops when the compression fails and cancels it.
+                    while (isActive) {
                         // readSampleData returns a negative size once the audio track is
                         // exhausted.
-                        val size = audioExtractor!!.readSampleData(buf, 0)
+                        val size = audioExtractor!!.readSampleData(buf!!, 0)
                         if (size < 0) break
                         val flags = audioExtractor!!.sampleFlags
                         var mCodecFlags = 0
                         if (flags and MediaExtractor.SAMPLE_FLAG_SYNC != 0) mCodecFlags = mCodecFlags or MediaCodec.BUFFER_FLAG_KEY_FRAME
                         if (flags and MediaExtractor.SAMPLE_FLAG_PARTIAL_FRAME != 0) mCodecFlags = mCodecFlags or MediaCodec.BUFFER_FLAG_PARTIAL_FRAME
-                        if (flags and MediaExtractor.SAMPLE_FLAG_ENCRYPTED != 0) mCodecFlags = mCodecFlags or MediaCodec.BUFFER_FLAG_CODEC_CONFIG
 
                         val info = MediaCodec.BufferInfo().apply {
                             offset           = 0
@@ -337,7 +344,7 @@ class VideoCompressorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ev
                         // buf.
                         buf.position(0)
                         buf.limit(size)
-                        muxer.writeSampleData(audioOutTrackIndex, buf, info)
+                        synchronized(muxer) { muxer.writeSampleData(audioOutTrackIndex, buf, info) }
                         audioExtractor!!.advance()
                     }
                 }
@@ -435,8 +442,10 @@ class VideoCompressorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ev
                                 // The audio track, if any, was already added before this point.
                                 // The muxer accepts no new tracks after start(), and no sample may
                                 // be written before it.
-                                muxer.start()
-                                muxerStarted = true
+                                synchronized(muxer) {
+                                    muxer.start()
+                                    muxerStarted = true
+                                }
                             }
                         }
 
@@ -447,7 +456,7 @@ class VideoCompressorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ev
                             if (outputBuf != null && encoderBufferInfo.size > 0) {
                                 outputBuf.position(encoderBufferInfo.offset)
                                 outputBuf.limit(encoderBufferInfo.offset + encoderBufferInfo.size)
-                                muxer.writeSampleData(videoOutTrackIndex2, outputBuf, encoderBufferInfo)
+                                synchronized(muxer) { muxer.writeSampleData(videoOutTrackIndex2, outputBuf, encoderBufferInfo) }
                             }
                             // The second argument is false because encoded buffers are only handed
                             // back to the codec, not rendered.
@@ -471,13 +480,16 @@ class VideoCompressorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ev
             sendProgress(100)
 
             // ── 8. Clean up ──────────────────────────────────────────────
-            if (muxerStarted) quietly { muxer.stop() }
+            // A muxer that fails to stop leaves no playable file, so that is reported as a
+            // failure.
+            if (muxerStarted) muxer.stop()
             muxer.release()
 
-            // Teardown failures are swallowed so that a finished file is still returned to
+            // Codec teardown failures are swallowed so that a finished file is still returned to
             // Flutter.
             quietly { decoder!!.stop(); decoder!!.release() }
             quietly { encoder!!.stop(); encoder!!.release() }
+            encoderSurface.release()
             extractor.release()
             audioExtractor?.release()
 
@@ -487,9 +499,12 @@ class VideoCompressorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ev
 
         } catch (e: Exception) {
             Log.e(TAG, "Compression failed", e)
+            // The audio copy is stopped before the muxer it writes to is released.
+            quietly { audioJob?.cancelAndJoin() }
             quietly { mediaMuxer?.release() }
             quietly { decoder?.stop(); decoder?.release() }
             quietly { encoder?.stop(); encoder?.release() }
+            quietly { encoderSurface?.release() }
             quietly { mediaExtractor?.release() }
             quietly { audioExtractor?.release() }
             withContext(Dispatchers.Main) { result.error("COMPRESSION_FAILED", e.message, null) }

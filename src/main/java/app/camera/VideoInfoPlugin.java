@@ -81,19 +81,22 @@ public final class VideoInfoPlugin implements FlutterPlugin, MethodChannel.Metho
         int originalHeight = 0;
 
         MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(path);
-        int trackCount = extractor.getTrackCount();
+        try {
+            extractor.setDataSource(path);
+            int trackCount = extractor.getTrackCount();
 
-        for (int i = 0; i < trackCount; i++) {
-            MediaFormat format = extractor.getTrackFormat(i);
-            String mime = format.getString(MediaFormat.KEY_MIME);
-            if (mime != null && mime.startsWith("video/")) {
-                originalWidth = format.getInteger(MediaFormat.KEY_WIDTH);
-                originalHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
-                break;
+            for (int i = 0; i < trackCount; i++) {
+                MediaFormat format = extractor.getTrackFormat(i);
+                String mime = format.getString(MediaFormat.KEY_MIME);
+                if (mime != null && mime.startsWith("video/")) {
+                    originalWidth = format.getInteger(MediaFormat.KEY_WIDTH);
+                    originalHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
+                    break;
+                }
             }
+        } finally {
+            extractor.release();
         }
-        extractor.release();
 
         // Using the short side makes portrait and landscape match: 1920x1080 and 1080x1920 both
         // give 1080.
@@ -134,25 +137,27 @@ public final class VideoInfoPlugin implements FlutterPlugin, MethodChannel.Metho
         int originalHeight = 0;
 
         MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(path);
-        int trackCount = extractor.getTrackCount();
-
         int rotation = 0;
 
-        for (int i = 0; i < trackCount; i++) {
-            MediaFormat format = extractor.getTrackFormat(i);
-            String mime = format.getString(MediaFormat.KEY_MIME);
-            if (mime != null && mime.startsWith("video/")) {
-                originalWidth = format.getInteger(MediaFormat.KEY_WIDTH);
-                originalHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
-                if (format.containsKey("rotation-degrees")) {
-                    rotation = format.getInteger("rotation-degrees");
-                }
-                break;
-            }
-        }
+        try {
+            extractor.setDataSource(path);
+            int trackCount = extractor.getTrackCount();
 
-        extractor.release();
+            for (int i = 0; i < trackCount; i++) {
+                MediaFormat format = extractor.getTrackFormat(i);
+                String mime = format.getString(MediaFormat.KEY_MIME);
+                if (mime != null && mime.startsWith("video/")) {
+                    originalWidth = format.getInteger(MediaFormat.KEY_WIDTH);
+                    originalHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
+                    if (format.containsKey("rotation-degrees")) {
+                        rotation = format.getInteger("rotation-degrees");
+                    }
+                    break;
+                }
+            }
+        } finally {
+            extractor.release();
+        }
 
         // Returns 0 when no video track or size was found, rather than dividing by zero.
         if (originalWidth == 0 || originalHeight == 0) return 0;

@@ -14,6 +14,7 @@ import android.media.MediaRecorder
 import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
+import android.os.Looper
 import android.util.Log
 import android.util.Size
 import android.view.Surface
@@ -144,6 +145,9 @@ class VideoRecorderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
     private var disposed = false
     private var mediaRecorder = MediaRecorder()
     private var outputPath: String = ""
+    // Channel replies have to be sent on the main thread, and the camera callbacks run on the
+    // background handler.
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     // Write to file and complete the pending result
     private fun saveImage(bytes: ByteArray, result: Result) {
@@ -154,10 +158,10 @@ class VideoRecorderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
             }
 
             Log.d("Camera", "Image saved to: ${file.absolutePath}")
-            result.success(file.absolutePath)
+            mainHandler.post { result.success(file.absolutePath) }
         } catch (e: IOException) {
             Log.e("Camera", "Failed to save image", e)
-            result.error("IO_ERROR", "Failed to save image: ${e.localizedMessage}", null)
+            mainHandler.post { result.error("IO_ERROR", "Failed to save image: ${e.localizedMessage}", null) }
         }
     }
 
@@ -207,7 +211,7 @@ class VideoRecorderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
             val videoSize = chooseOutputSize(characteristics, targetWidth, targetHeight)
             Log.d("VideoPlugin", "Setting up height: ${videoSize.height} and width ${videoSize.width}")
             // this setVideoSize is for setting up the resolution
-            setVideoSize(targetWidth, targetHeight)
+            setVideoSize(videoSize.width, videoSize.height)
 
             // this setAudioSamplingRate and setAudioEncodingBitRate is for setting up the audio
             setAudioSamplingRate(44100) // 44.1 kHz audio quality
@@ -268,6 +272,9 @@ class VideoRecorderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
             Log.d("VideoPlugin", "Initializing camera...")
             cameraId = findCameraId(frontFacing)
             Log.d("VideoPlugin", "Initializing camera...1")
+            // A camera, recorder, texture and thread left from an earlier initialize are released
+            // first.
+            cleanupResources()
             startBackgroundThread()
             Log.d("VideoPlugin", "Initializing camera...2")
 
@@ -307,7 +314,7 @@ class VideoRecorderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                         // prepared recorder.
                         recorderSurface = mediaRecorder.surface
                     } catch (e: Exception) {
-                        result.error("MEDIA_RECORDER_ERROR", "Failed to set up MediaRecorder: ${e.message}", null)
+                        mainHandler.post { result.error("MEDIA_RECORDER_ERROR", "Failed to set up MediaRecorder: ${e.message}", null) }
                         return
                     }
                     Log.d("VideoPlugin", "Initializing camera...7")
@@ -323,9 +330,12 @@ class VideoRecorderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
 
                 override fun onError(camera: CameraDevice, error: Int) {
                     Log.e("VideoPlugin", "Camera error: $error")
-                    // Device errors are reported through a waiting takePicture result, if there is
-                    // one.
-                    pendingResult?.error("CAMERA_ERROR", "Camera error: $error", null)
+                    // An error while the camera opens answers initialize. Device errors are also
+                    // reported through a waiting takePicture result, if there is one.
+                    if (cameraDevice == null) mainHandler.post { result.error("CAMERA_ERROR", "Camera error: $error", null) }
+                    camera.close()
+                    cameraDevice = null
+                    pendingResult?.let { mainHandler.post { it.error("CAMERA_ERROR", "Camera error: $error", null) } }
                     pendingResult = null
                 }
             }, backgroundHandler)
@@ -344,8 +354,9 @@ class VideoRecorderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
         buffer.get(bytes)
         image.close()
 
-        // The bytes are written to a file only while a takePicture result is waiting.
-        pendingResult?.let { plugin.saveImage(bytes, it) }
+        // The bytes are written to a file only while a takePicture result is waiting, and that
+        // result is answered once.
+        pendingResult?.let { pendingResult = null; plugin.saveImage(bytes, it) }
     }
 
     /**
@@ -457,7 +468,7 @@ class VideoRecorderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
 
                 // Set JPEG orientation
                 val characteristics = cameraManager!!.getCameraCharacteristics(cameraId)
-                val rotation = getRecordingOrientation()
+                val rotation = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.rotation
                 val jpegOrientation = computeJpegOrientation(characteristics, rotation)
                 set(CaptureRequest.JPEG_ORIENTATION, jpegOrientation)
             }
@@ -465,6 +476,8 @@ class VideoRecorderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
             captureSession?.capture(captureBuilder.build(), CaptureCompletionCallback(), null)
         } catch (e: CameraAccessException) {
             Log.e("Camera", "Capture failed: ${e.message}", e)
+            pendingResult?.error("CAPTURE_FAILED", e.message, null)
+            pendingResult = null
         }
     }
 
@@ -523,6 +536,7 @@ class VideoRecorderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
             try {
                 mediaRecorder.reset()
                 mediaRecorder.release()
+                recorderSurface?.release()
                 recorderSurface = null
             } catch (e: Exception) {
                 Log.e(tag, "Error releasing media recorder: ${e.message}", e)
@@ -535,6 +549,7 @@ class VideoRecorderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
             try {
                 textureEntry?.release()
                 textureEntry = null
+                previewSurface?.release()
                 previewSurface = null
             } catch (e: Exception) {
                 Log.e(tag, "Error releasing texture entry: ${e.message}", e)
@@ -578,16 +593,17 @@ class VideoRecorderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                     session.setRepeatingRequest(requestBuilder.build(), null, backgroundHandler)
                     // The Flutter caller gets the preview texture id only once streaming has
                     // started. The Long id is narrowed to Int for the channel reply.
-                    result.success(textureEntry!!.id().toInt())
+                    val textureId = textureEntry!!.id().toInt()
+                    mainHandler.post { result.success(textureId) }
                 }
 
                 override fun onConfigureFailed(session: CameraCaptureSession) {
-                    result.error("SESSION_FAILED", "Failed to configure session", null)
+                    mainHandler.post { result.error("SESSION_FAILED", "Failed to configure session", null) }
                 }
             }, backgroundHandler)
         } catch (e: Exception) {
             Log.e("VideoPlugin", "createCameraSession error: ${e.message}")
-            result.error("SESSION_CREATION_ERROR", e.message, null)
+            mainHandler.post { result.error("SESSION_CREATION_ERROR", e.message, null) }
         }
     }
 
@@ -739,10 +755,11 @@ class VideoRecorderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
     }
 
     /**
-     * Only the handler is detached here, and camera resources are left as they are.
+     * The handler is detached, and the camera resources are released as dispose does.
      */
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        cleanupResources()
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {
@@ -785,6 +802,8 @@ class VideoRecorderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                     // complete it.
                     pendingResult = result
                     takePicture(cameraDevice!!, imageReader!!)
+                } else {
+                    result.error("CAMERA_NOT_READY", "The camera is not initialized", null)
                 }
             }
             "dispose" -> {

@@ -116,10 +116,10 @@ public class HttpGetRequest {
 			// Realiza a conexão
 			connection.connect();
 
-			// Extrai a resposta da requisição
+			// Extrai a resposta da requisição; from 400 on the body comes in the error stream
 			int responseCode = connection.getResponseCode();
 			String body = null;
-			in = connection.getInputStream();
+			in = responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
 
 			if (in != null) {
 				body = readStream(in);

@@ -23,6 +23,9 @@ import view.VapView;
  */
 public final class VapPlatformView implements PlatformView, MethodChannel.MethodCallHandler {
 
+  // The view that the channel's handler points at now.
+  private static VapPlatformView current;
+
   private final VapView player;
   private final MethodChannel channel;
   private MethodChannel.Result pendingResult;
@@ -34,6 +37,7 @@ public final class VapPlatformView implements PlatformView, MethodChannel.Method
     // view.
     channel = new MethodChannel(flutterEngine.k().l(), "native.VAPPlayer");
     channel.setMethodCallHandler(this);
+    current = this;
 
     player.setScaleType(ScaleType.FIT_XY);
     player.setAnimListener(new listener.AnimListener() {
@@ -61,9 +65,10 @@ public final class VapPlatformView implements PlatformView, MethodChannel.Method
       public void onVideoComplete() {
         System.out.println("onVideoComplete");
 
-        // Answers the most recent playVapVideo call with true. A failure sends no reply.
+        // Answers the most recent playVapVideo call with true, once. A failure sends no reply.
         if (pendingResult != null) {
           pendingResult.success(true);
+          pendingResult = null;
         }
       }
 
@@ -77,8 +82,12 @@ public final class VapPlatformView implements PlatformView, MethodChannel.Method
 
   @Override
   public void dispose() {
-    // Detaches the handler so calls no longer reach this view after disposal.
-    channel.setMethodCallHandler(null);
+    // Detaches the handler so calls no longer reach this view after disposal, unless a newer
+    // view has taken the channel over.
+    if (current == this) {
+      channel.setMethodCallHandler(null);
+      current = null;
+    }
   }
 
   @Override
@@ -91,13 +100,13 @@ public final class VapPlatformView implements PlatformView, MethodChannel.Method
     String method = call.method;
 
     if (Intrinsics.areEqual(method, "playVapVideo")) {
-      pendingResult = result; // The result will be sent when the video finishes
       String filePath = (String) call.argument("filePath");
 
       System.out.println("filePath");
       System.out.println(filePath);
 
       if (filePath != null) {
+        pendingResult = result; // The result will be sent when the video finishes
         player.play(new File(filePath));
       } else {
         // A missing filePath is answered immediately with an error instead of waiting for

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Flutter's FlutterActivity: creates the engine when the activity is created and
- * hands it to configureFlutterEngine.
+ * hands it to configureFlutterEngine; destroys the engine when the activity is destroyed.
  */
 package io.flutter.embedding.android;
 
@@ -19,6 +19,12 @@ public class FlutterActivity extends Activity {
         setContentView(new FrameLayout(this));
         flutterEngine = new FlutterEngine(this);
         configureFlutterEngine(flutterEngine);
+    }
+
+    @Override
+    protected void onDestroy() {
+        flutterEngine.destroy();
+        super.onDestroy();
     }
 
     public void configureFlutterEngine(FlutterEngine flutterEngine) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Flutter's FlutterEngine: the Dart executor with its messenger (k().l()), the
- * plugins, the texture registry and the platform views of one activity.
+ * plugins, the texture registry and the platform views of one activity. destroy() detaches the
+ * plugins.
  */
 package io.flutter.embedding.engine;
 
@@ -33,5 +34,9 @@ public class FlutterEngine {
 
     public PlatformViewsController getPlatformViewsController() {
         return platformViewsController;
+    }
+
+    public void destroy() {
+        plugins.removeAll();
     }
 }

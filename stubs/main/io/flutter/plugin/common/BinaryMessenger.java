@@ -5,6 +5,8 @@
  */
 package io.flutter.plugin.common;
 
+import android.os.Looper;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -59,7 +61,10 @@ public class BinaryMessenger {
         streamHandlers.get(channel).onCancel(arguments);
     }
 
-    /** What the Dart side gets back from a method call. */
+    /**
+     * What the Dart side gets back from a method call. As in the engine, a reply is sent once and
+     * on the main thread; anything else throws.
+     */
     public static final class Reply implements MethodChannel.Result {
         public volatile boolean done;
         public volatile Object value;
@@ -67,14 +72,28 @@ public class BinaryMessenger {
         public volatile String errorMessage;
         public volatile boolean notImplemented;
 
+        private boolean sent;
+
+        private synchronized void submit() {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                throw new IllegalStateException("reply sent off the main thread: " + Thread.currentThread().getName());
+            }
+            if (sent) {
+                throw new IllegalStateException("reply already sent");
+            }
+            sent = true;
+        }
+
         @Override
         public void success(Object result) {
+            submit();
             value = result;
             done = true;
         }
 
         @Override
         public void error(String code, String message, Object details) {
+            submit();
             errorCode = code;
             errorMessage = message;
             done = true;
@@ -82,6 +101,7 @@ public class BinaryMessenger {
 
         @Override
         public void notImplemented() {
+            submit();
             notImplemented = true;
             done = true;
         }
