@@ -24,9 +24,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBuild
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaRecorder
 import shadows.DeviceRecorder
 
