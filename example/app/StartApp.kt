@@ -20,7 +20,7 @@ class StartApp {
     fun start() {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 250_000, 250_000)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val reply = activity.flutterEngine.k().l().invokeMethod("device_stats", "getFreeStorage", null)
+        val reply = activity.flutterEngine.dartExecutor.binaryMessenger.invokeMethod("device_stats", "getFreeStorage", null)
         shadowOf(Looper.getMainLooper()).idle()
         println("device_stats/getFreeStorage replied: ${reply.value} bytes")
     }

@@ -25,7 +25,7 @@ class MainActivity : FlutterActivity() {
     private var dualCameraRecorder: DualCameraRecorder? = null
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
-        val messenger = flutterEngine.k().l()
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
         flutterEngine.plugins.add(VideoRecorderPlugin())
         flutterEngine.plugins.add(VideoCompressorPlugin())
         flutterEngine.plugins.add(ThumbnailPlugin(applicationContext))

@@ -10,7 +10,7 @@ import org.robolectric.Shadows.shadowOf
 /** Starts MainActivity as Android does; the tests then play the Dart side through its engine. */
 fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-val MainActivity.dart: BinaryMessenger get() = flutterEngine.k().l()
+val MainActivity.dart: BinaryMessenger get() = flutterEngine.dartExecutor.binaryMessenger
 
 /**
  * Runs the main looper, as time passes on the app's main thread, with real time for the work on

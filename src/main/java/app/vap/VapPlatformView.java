@@ -35,7 +35,7 @@ public final class VapPlatformView implements PlatformView, MethodChannel.Method
 
     // Every instance registers on this same channel name, so calls go to the most recently created
     // view.
-    channel = new MethodChannel(flutterEngine.k().l(), "native.VAPPlayer");
+    channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "native.VAPPlayer");
     channel.setMethodCallHandler(this);
     current = this;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Flutter's FlutterEngine: the Dart executor with its messenger (k().l()), the
+ * Stand-in for Flutter's FlutterEngine: the Dart executor with its messenger, the
  * plugins, the texture registry and the platform views of one activity. destroy() detaches the
  * plugins.
  */
@@ -20,11 +20,11 @@ public class FlutterEngine {
 
     public FlutterEngine(Activity activity) {
         plugins = new PluginRegistry(new FlutterPlugin.FlutterPluginBinding(
-                activity.getApplicationContext(), dartExecutor.l(), new TextureRegistry()));
+                activity.getApplicationContext(), dartExecutor.getBinaryMessenger(), new TextureRegistry()));
         platformViewsController = new PlatformViewsController(activity);
     }
 
-    public DartExecutor k() {
+    public DartExecutor getDartExecutor() {
         return dartExecutor;
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Flutter's DartExecutor, which runs the Dart side. Here the Dart side is played
- * through the messenger that l() gives.
+ * through the messenger that getBinaryMessenger() gives.
  */
 package io.flutter.embedding.engine.dart;
 
@@ -9,7 +9,7 @@ import io.flutter.plugin.common.BinaryMessenger;
 public class DartExecutor {
     private final BinaryMessenger messenger = new BinaryMessenger();
 
-    public BinaryMessenger l() {
+    public BinaryMessenger getBinaryMessenger() {
         return messenger;
     }
 }
