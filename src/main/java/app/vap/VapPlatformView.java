@@ -11,8 +11,6 @@ import io.flutter.plugin.platform.PlatformView;
 import java.io.File;
 import java.util.Map;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import scale.ScaleType;
 
 import view.VapConfig;
@@ -99,8 +97,8 @@ public final class VapPlatformView implements PlatformView, MethodChannel.Method
   public void onMethodCall(MethodCall call, MethodChannel.Result result) {
     String method = call.method;
 
-    if (Intrinsics.areEqual(method, "playVapVideo")) {
-      String filePath = (String) call.argument("filePath");
+    if ("playVapVideo".equals(method)) {
+      String filePath = call.argument("filePath");
 
       System.out.println("filePath");
       System.out.println(filePath);
@@ -113,7 +111,7 @@ public final class VapPlatformView implements PlatformView, MethodChannel.Method
         // playback.
         result.error("INVALID_ARGUMENTS", "File path is null", null);
       }
-    } else if (Intrinsics.areEqual(method, "pauseVapVideo")) {
+    } else if ("pauseVapVideo".equals(method)) {
       player.pause();
 
       result.success(null);
