@@ -270,7 +270,7 @@ class DualCameraRecorder(
                 return@launch
             }
 
-            var surfaceTexture = textureView.surfaceTexture ?: run {
+            val surfaceTexture = textureView.surfaceTexture ?: run {
                 Log.e(tag, "SurfaceTexture is null for ${if (isFront) "front" else "rear"} camera")
                 return@launch
             }
@@ -568,13 +568,13 @@ class DualCameraRecorder(
         }
     }
 
-    private fun scheduleFrontRetry() {
+    private fun scheduleFrontPreview() {
         Handler(Looper.getMainLooper()).postDelayed({
-            retryFrontPreview()
+            startFrontAsSecondPreview()
         }, 500)
     }
 
-    private fun retryFrontPreview() {
+    private fun startFrontAsSecondPreview() {
         startFrontPreview {
             callback?.send(errorEventName, "Second camera setup successful")
         }
@@ -583,13 +583,13 @@ class DualCameraRecorder(
     /**
      * Reverse order for a FULL rear camera: rear first, then front after 500 ms.
      */
-    private fun retryRearPreview() {
+    private fun startRearThenFrontPreview() {
         startRearPreview {
-            scheduleFrontRetry()
+            scheduleFrontPreview()
         }
     }
 
-    private fun scheduleRearRetry() {
+    private fun scheduleRearPreview() {
         Handler(Looper.getMainLooper()).postDelayed({
             startRearPreview {
                 callback?.send(errorEventName, "Second camera setup successful")
@@ -603,7 +603,7 @@ class DualCameraRecorder(
      */
     private fun startFrontThenRearPreview() {
         startFrontPreview {
-            scheduleRearRetry()
+            scheduleRearPreview()
         }
     }
 
@@ -840,14 +840,13 @@ class DualCameraRecorder(
                 Log.d(tag, "Rear Camera Hardware Level: $rearHardwareLevel")
                 // Only the rear camera's level picks the start order. LEVEL_3 is not FULL, so it
                 // takes the front-first path.
-                val hardwareLevel = rearHardwareLevel
                 prepareRecording(frontPath, rearPath)
                 // The 500 ms delay gives prepareRecording's background work time to create both
                 // recorders before startPreview needs their surfaces.
                 Handler(Looper.getMainLooper()).postDelayed({
-                    if (hardwareLevel == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL) {
+                    if (rearHardwareLevel == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL) {
                         // Full hardware level: start the rear preview first, then the front preview
-                        retryRearPreview()
+                        startRearThenFrontPreview()
                     }
                     else {
                         // Otherwise, start the front preview first, then the rear preview
