@@ -300,10 +300,9 @@ class VideoCompressorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ev
             val rotation = if (videoFormat.containsKey(MediaFormat.KEY_ROTATION))
                 videoFormat.getInteger(MediaFormat.KEY_ROTATION) else 0
             // The frames keep their stored orientation, so the output carries the input's rotation.
-            val actualRotation = rotation
             // setOrientationHint rejects angles other than 0, 90, 180 and 270, and that failure is
             // swallowed here.
-            quietly { muxer.setOrientationHint(actualRotation) }
+            quietly { muxer.setOrientationHint(rotation) }
 
             // Flag so audio copy job waits for muxer.start(). It and every muxer call from the two
             // coroutines are guarded by the muxer's lock.
@@ -330,15 +329,15 @@ class VideoCompressorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ev
                         val size = audioExtractor!!.readSampleData(buf!!, 0)
                         if (size < 0) break
                         val flags = audioExtractor!!.sampleFlags
-                        var mCodecFlags = 0
-                        if (flags and MediaExtractor.SAMPLE_FLAG_SYNC != 0) mCodecFlags = mCodecFlags or MediaCodec.BUFFER_FLAG_KEY_FRAME
-                        if (flags and MediaExtractor.SAMPLE_FLAG_PARTIAL_FRAME != 0) mCodecFlags = mCodecFlags or MediaCodec.BUFFER_FLAG_PARTIAL_FRAME
+                        var codecFlags = 0
+                        if (flags and MediaExtractor.SAMPLE_FLAG_SYNC != 0) codecFlags = codecFlags or MediaCodec.BUFFER_FLAG_KEY_FRAME
+                        if (flags and MediaExtractor.SAMPLE_FLAG_PARTIAL_FRAME != 0) codecFlags = codecFlags or MediaCodec.BUFFER_FLAG_PARTIAL_FRAME
 
                         val info = MediaCodec.BufferInfo().apply {
                             offset           = 0
                             this.size        = size
                             presentationTimeUs = audioExtractor!!.sampleTime
-                            this.flags       = mCodecFlags
+                            this.flags       = codecFlags
                         }
                         // Position and limit bound the write to exactly the bytes just read into
                         // buf.
@@ -354,7 +353,7 @@ class VideoCompressorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ev
             extractor.selectTrack(videoTrackIndex)
             val decoderBufferInfo    = MediaCodec.BufferInfo()
             val encoderBufferInfo    = MediaCodec.BufferInfo()
-            var videoOutTrackIndex2  = -1
+            var videoOutTrackIndex   = -1
             var isExtractorDone      = false  // all input frames fed to decoder
             var isDecoderDone        = false  // all frames decoded & rendered to encoder
             var hasSignaledEos       = false  // signalEndOfInputStream() called once
@@ -436,7 +435,7 @@ class VideoCompressorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ev
 
                         encOutIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
                             // Encoder tells us its output config — this is when we add the video track
-                            videoOutTrackIndex2 = muxer.addTrack(encoder!!.outputFormat)
+                            videoOutTrackIndex = muxer.addTrack(encoder!!.outputFormat)
                             // Start muxer only when both tracks are added
                             if (!muxerStarted) {
                                 // The audio track, if any, was already added before this point.
@@ -456,7 +455,7 @@ class VideoCompressorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ev
                             if (outputBuf != null && encoderBufferInfo.size > 0) {
                                 outputBuf.position(encoderBufferInfo.offset)
                                 outputBuf.limit(encoderBufferInfo.offset + encoderBufferInfo.size)
-                                synchronized(muxer) { muxer.writeSampleData(videoOutTrackIndex2, outputBuf, encoderBufferInfo) }
+                                synchronized(muxer) { muxer.writeSampleData(videoOutTrackIndex, outputBuf, encoderBufferInfo) }
                             }
                             // The second argument is false because encoded buffers are only handed
                             // back to the codec, not rendered.
