@@ -198,8 +198,7 @@ class VideoRecorderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
             setVideoEncoder(MediaRecorder.VideoEncoder.H264)
             setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
 
-            val videoBitratHeight = getVideoBitRate(targetHeight)
-            setVideoEncodingBitRate(videoBitratHeight)
+            setVideoEncodingBitRate(getVideoBitRate(targetHeight))
 
             val orientation = getRecordingOrientation()
             setOrientationHint(orientation)
@@ -297,7 +296,7 @@ class VideoRecorderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
             // The listener runs on the background handler, so copying and writing the JPEG stay
             // off the main thread.
             imageReader?.setOnImageAvailableListener({ reader ->
-                onImageAvailable(this, reader)
+                onImageAvailable(reader)
             }, backgroundHandler)
 
 
@@ -345,7 +344,7 @@ class VideoRecorderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
         }
     }
 
-    private fun onImageAvailable(plugin: VideoRecorderPlugin, reader: ImageReader) {
+    private fun onImageAvailable(reader: ImageReader) {
         // Plane 0 of a JPEG image holds the whole compressed file. The image is closed straight
         // after copying, because the reader holds at most 2 images at once.
         val image = reader.acquireNextImage()
@@ -356,7 +355,7 @@ class VideoRecorderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
 
         // The bytes are written to a file only while a takePicture result is waiting, and that
         // result is answered once.
-        pendingResult?.let { pendingResult = null; plugin.saveImage(bytes, it) }
+        pendingResult?.let { pendingResult = null; saveImage(bytes, it) }
     }
 
     /**
@@ -557,7 +556,6 @@ class VideoRecorderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
 
         } catch (e: Exception) {
             Log.e(tag, "Error during camera resource cleanup: ${e.message}", e)
-        } finally {
         }
     }
 
@@ -620,7 +618,6 @@ class VideoRecorderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
             stopBackgroundThread()
         } catch (e: Exception) {
             Log.e(tag, "Error during cleanup", e)
-        } finally {
         }
     }
 
@@ -777,8 +774,8 @@ class VideoRecorderPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                 outputPath = call.argument<String>("path") ?: ""
                 // The resolution argument is required. If it is absent, !! throws before the
                 // camera is touched.
-                var resolution = call.argument<String>("resolution")!!
-                var lensFacing = call.argument<String>("lensFacing") ?: ""
+                val resolution = call.argument<String>("resolution")!!
+                val lensFacing = call.argument<String>("lensFacing") ?: ""
                 Log.d("CameraInfo", lensFacing)
                 // Any lensFacing other than "front", including an absent one, selects the back
                 // lens.
