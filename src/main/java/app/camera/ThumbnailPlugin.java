@@ -91,9 +91,9 @@ public final class ThumbnailPlugin implements FlutterPlugin, MethodChannel.Metho
                 try {
                     // readAspectRatio also catches its own exceptions, so null covers both
                     // unreadable files and missing or non-positive dimensions.
-                    Double thumbPath = readAspectRatio(path);
-                    if (thumbPath != null) {
-                        result.success(thumbPath);
+                    Double aspectRatio = readAspectRatio(path);
+                    if (aspectRatio != null) {
+                        result.success(aspectRatio);
                     } else {
                         result.error("VIDEO_ERROR", "Failed to get aspectRatio", null);
                     }

@@ -149,8 +149,8 @@ public final class VideoInfoPlugin implements FlutterPlugin, MethodChannel.Metho
                 if (mime != null && mime.startsWith("video/")) {
                     originalWidth = format.getInteger(MediaFormat.KEY_WIDTH);
                     originalHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
-                    if (format.containsKey("rotation-degrees")) {
-                        rotation = format.getInteger("rotation-degrees");
+                    if (format.containsKey(MediaFormat.KEY_ROTATION)) {
+                        rotation = format.getInteger(MediaFormat.KEY_ROTATION);
                     }
                     break;
                 }
