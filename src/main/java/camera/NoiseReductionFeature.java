@@ -15,17 +15,16 @@ public class NoiseReductionFeature extends CameraFeature {
 
     private NoiseReductionMode noiseReductionMode;
     /**
-     * Raw map from NoiseReductionMode to Integer. Values are cast back to Integer when the request
-     * is built.
+     * The request value of each mapped NoiseReductionMode.
      */
-    private final HashMap modeValues;
+    private final HashMap<NoiseReductionMode, Integer> modeValues;
 
     // constructor
     public NoiseReductionFeature(CameraProperties cameraProperties) {
         super(cameraProperties);
         // The mode starts as fast, which is always mapped.
         this.noiseReductionMode = NoiseReductionMode.fast;
-        this.modeValues = new HashMap();
+        this.modeValues = new HashMap<>();
         this.modeValues.put(NoiseReductionMode.off, 0);
         this.modeValues.put(NoiseReductionMode.fast, 1);
         this.modeValues.put(NoiseReductionMode.highQuality, 2);
@@ -45,7 +44,7 @@ public class NoiseReductionFeature extends CameraFeature {
         }
         // The current mode needs an entry in modeValues. Minimal and zeroShutterLag have entries
         // only when the extended modes are supported.
-        requestBuilder.set(CaptureRequest.NOISE_REDUCTION_MODE, (Integer) modeValues.get(noiseReductionMode));
+        requestBuilder.set(CaptureRequest.NOISE_REDUCTION_MODE, modeValues.get(noiseReductionMode));
     }
 
     public boolean isNoiseReductionSupported() {
