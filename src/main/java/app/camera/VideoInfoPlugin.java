@@ -76,10 +76,11 @@ public final class VideoInfoPlugin implements FlutterPlugin, MethodChannel.Metho
         }
     }
 
-    private int computeResolution(String path) throws IOException {
-        int originalWidth = 0;
-        int originalHeight = 0;
-
+    /**
+     * The format of the file's first video track, or null when it has none. The extractor is
+     * released on every path.
+     */
+    private MediaFormat readVideoFormat(String path) throws IOException {
         MediaExtractor extractor = new MediaExtractor();
         try {
             extractor.setDataSource(path);
@@ -89,13 +90,23 @@ public final class VideoInfoPlugin implements FlutterPlugin, MethodChannel.Metho
                 MediaFormat format = extractor.getTrackFormat(i);
                 String mime = format.getString(MediaFormat.KEY_MIME);
                 if (mime != null && mime.startsWith("video/")) {
-                    originalWidth = format.getInteger(MediaFormat.KEY_WIDTH);
-                    originalHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
-                    break;
+                    return format;
                 }
             }
+            return null;
         } finally {
             extractor.release();
+        }
+    }
+
+    private int computeResolution(String path) throws IOException {
+        int originalWidth = 0;
+        int originalHeight = 0;
+
+        MediaFormat format = readVideoFormat(path);
+        if (format != null) {
+            originalWidth = format.getInteger(MediaFormat.KEY_WIDTH);
+            originalHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
         }
 
         // Using the short side makes portrait and landscape match: 1920x1080 and 1080x1920 both
@@ -136,27 +147,15 @@ public final class VideoInfoPlugin implements FlutterPlugin, MethodChannel.Metho
         int originalWidth = 0;
         int originalHeight = 0;
 
-        MediaExtractor extractor = new MediaExtractor();
         int rotation = 0;
 
-        try {
-            extractor.setDataSource(path);
-            int trackCount = extractor.getTrackCount();
-
-            for (int i = 0; i < trackCount; i++) {
-                MediaFormat format = extractor.getTrackFormat(i);
-                String mime = format.getString(MediaFormat.KEY_MIME);
-                if (mime != null && mime.startsWith("video/")) {
-                    originalWidth = format.getInteger(MediaFormat.KEY_WIDTH);
-                    originalHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
-                    if (format.containsKey(MediaFormat.KEY_ROTATION)) {
-                        rotation = format.getInteger(MediaFormat.KEY_ROTATION);
-                    }
-                    break;
-                }
+        MediaFormat format = readVideoFormat(path);
+        if (format != null) {
+            originalWidth = format.getInteger(MediaFormat.KEY_WIDTH);
+            originalHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
+            if (format.containsKey(MediaFormat.KEY_ROTATION)) {
+                rotation = format.getInteger(MediaFormat.KEY_ROTATION);
             }
-        } finally {
-            extractor.release();
         }
 
         // Returns 0 when no video track or size was found, rather than dividing by zero.
