@@ -1,9 +1,7 @@
 package app
 
-import android.content.Context
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
-import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
 import android.os.Handler
 import android.os.Looper
@@ -27,10 +25,7 @@ import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import plugin.CameraProperties
 
 @RunWith(RobolectricTestRunner::class)
@@ -92,10 +87,9 @@ class HelpersTest {
 
     @Test
     fun noiseReductionIsFastOnlyWhereTheCameraListsModes() {
-        val manager = RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE) as CameraManager
-        fun characteristics(modes: IntArray?) = ShadowCameraCharacteristics.newCameraCharacteristics().also {
-            if (modes != null) Shadow.extract<ShadowCameraCharacteristics>(it)
-                .set(CameraCharacteristics.NOISE_REDUCTION_AVAILABLE_NOISE_REDUCTION_MODES, modes)
+        val manager = Phone.cameraManager
+        fun characteristics(modes: IntArray?) = Phone.characteristics {
+            if (modes != null) set(CameraCharacteristics.NOISE_REDUCTION_AVAILABLE_NOISE_REDUCTION_MODES, modes)
         }
         val withModes = characteristics(intArrayOf(0, 1, 2))
         shadowOf(manager).addCamera("0", withModes)
